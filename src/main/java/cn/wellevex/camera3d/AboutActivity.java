@@ -10,7 +10,6 @@ import android.widget.TextView;
 import cn.wellevex.classes.BaseActivity;
 import cn.wellevex.classes.Logs;
 import cn.wellevex.classes.SettingHelper;
-import cn.wellevex.classes.StaticClass;
 
 /**
  * Shows the installed version name and an underlined text link that opens a web page.
@@ -44,7 +43,7 @@ public class AboutActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     try {
-                        StaticClass.openWebbrowser(mContext,"https://studio-site.example/app");
+                        openWebbrowser("https://studio-site.example/app");
                     }catch (Exception ex)
                     {
                         Logs.addLog(tag,ex);

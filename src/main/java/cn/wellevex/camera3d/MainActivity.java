@@ -139,7 +139,7 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     try {
-                        StaticClass.openWebbrowser(mContext, "https://ran3.cn/appidWX_APP_ID_PLACEHOLDER");
+                        openWebbrowser("https://ran3.cn/appidWX_APP_ID_PLACEHOLDER");
                     } catch (Exception e) {
                         Logs.addLog(tag, e);
                     }
@@ -182,11 +182,13 @@ public class MainActivity extends BaseActivity {
                         if (re.equalsIgnoreCase("success")) {
                             String title = jsonObj.getString("title");
                             String content = jsonObj.getString("data");
-                            // Alert receives title, body and button label in this order.
-                            String[] buttons = new String[3];
+                            // Alert receives title, body and the two button labels in this
+                            // order; the empty second label leaves that button out.
+                            String[] buttons = new String[4];
                             buttons[0] = title;
                             buttons[1] = content;
                             buttons[2] = "确定";
+                            buttons[3] = "";
                             Alert(buttons, null, null);
                             // The day is recorded only after a successful fetch, so a failed
                             // request is retried on the next launch.

@@ -27,6 +27,7 @@ import cn.wellevex.classes.UpYun;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.UUID;
 
@@ -408,7 +409,7 @@ public class ScanActivity extends BaseActivity {
     /**
      * 显示视频缩略图
      */
-    private void GetPreview() {
+    private void GetPreview() throws IOException {
         MediaMetadataRetriever media = new MediaMetadataRetriever();
         try {
             media.setDataSource(video_path);

@@ -8,6 +8,7 @@ import java.net.URL;
 
 public class DataLoad {
     String tag = "DataLoad";
+    String url = "https://camera3d.appvendor.example/webserver/api.aspx";
 
     /**
      * Params must already be form-encoded. The listener runs on the worker thread, not the UI
@@ -18,7 +19,7 @@ public class DataLoad {
             @Override
             public void run() {
                 try {
-                    URL path = new URL("https://camera3d.appvendor.example/webserver/api.aspx");
+                    URL path = new URL(url);
                     HttpURLConnection conn = (HttpURLConnection) path.openConnection();
                     conn.setConnectTimeout(10000);
                     conn.setRequestMethod("POST");

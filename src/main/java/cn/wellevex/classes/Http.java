@@ -129,6 +129,9 @@ public class Http {
                     //设置头
                     urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     urlConnection.setRequestProperty("Content-Length", String.valueOf(data.length));
+                    //获取对象流并传入请求数据
+                    OutputStream os = urlConnection.getOutputStream();
+                    os.write(data);
 
                     //构造一个字符流缓存
                     InputStreamReader in = new InputStreamReader(urlConnection.getInputStream());
