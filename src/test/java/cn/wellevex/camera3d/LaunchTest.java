@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 
@@ -14,14 +16,21 @@ import cn.wellevex.classes.SettingHelper;
 
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+    }
 
     @Test
     public void firstRunAgreesToPolicyThenCountsDownToHome() {
@@ -47,5 +56,34 @@ public class LaunchTest {
         Intent home = shadowOf(again).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void policyLinksOpenTheAgreements() {
+        PolicyActivity policy = Robolectric.buildActivity(PolicyActivity.class).setup().get();
+        policy.findViewById(R.id.txt_content6).performClick();
+        assertEquals("https://doc.appvendor.example/files/用户协议-3D相机.html",
+                shadowOf(policy).getNextStartedActivity().getStringExtra("url"));
+        policy.findViewById(R.id.txt_content7).performClick();
+        Intent privacy = shadowOf(policy).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), privacy.getComponent().getClassName());
+        assertEquals("https://doc.appvendor.example/files/隐私协议-3D相机.html", privacy.getStringExtra("url"));
+    }
+
+    @Test
+    public void deniedPermissionsShowTheSettingsDialogAndStayOnTheSplash() {
+        new SettingHelper(RuntimeEnvironment.getApplication()).PutSetting("policy", "1");
+        FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
+        String[] asked = shadowOf(first).getLastRequestedPermission().requestedPermissions;
+        assertEquals(5, asked.length);
+        shadowOf(first).getNextStartedActivity(); // the system's permission request
+        first.onRequestPermissionsResult(first.permissionCode, asked, new int[]{PackageManager.PERMISSION_DENIED,
+                PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED,
+                PackageManager.PERMISSION_DENIED});
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("当前应用缺少权限,请去设置界面打开\n打开之后按两次返回键可回到该应用", shadowOf(dialog).getTitle().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(null, shadowOf(first).getNextStartedActivity());
     }
 }
