@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridLayout;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -170,6 +172,8 @@ public class GalleryTest {
         screen.findViewById(R.id.txt_state1).performClick();
         TestSupport.waitFor("the local tile", () -> grid.getChildCount() == 1 && states(grid).equals(Set.of("未上传")));
         ItemView localTile = (ItemView) grid.getChildAt(0);
+        TestSupport.waitFor("the cover from 0.jpg", () -> ((ImageView) localTile.findViewById(R.id.img_main)).getDrawable() != null);
+        assertEquals(60, ((BitmapDrawable) ((ImageView) localTile.findViewById(R.id.img_main)).getDrawable()).getBitmap().getWidth());
         clickMenu(localTile, R.id.veiw);
         Intent preview = waitForStart();
         assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());

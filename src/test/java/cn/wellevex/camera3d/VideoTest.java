@@ -204,6 +204,20 @@ public class VideoTest {
         assertTrue(Arrays.equals(frame, served));
     }
 
+    @Test
+    public void aLoginWithoutMembershipGetsTheMiddleRateAndTheMembershipPrompt() {
+        StaticClass.userid = "7";
+        VideoActivity screen = Robolectric.buildActivity(VideoActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("帧率：中", ((android.widget.TextView) screen.findViewById(R.id.txt_fps)).getText().toString());
+        android.app.AlertDialog prompt = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("是否开通会员？", shadowOf(prompt).getTitle().toString());
+        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(VipActivity.class.getName(), waitForStart().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
     private static String loadingText() {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         if (dialog == null || dialog.findViewById(R.id.txt_loading) == null) {
