@@ -33,13 +33,18 @@ public class AccountTest {
         return "13" + String.format("%09d", System.nanoTime() % 1000000000L);
     }
 
+    private static RegisterActivity register(String tel, String password) {
+        RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.edt_tel)).setText(tel);
+        ((EditText) screen.findViewById(R.id.edt_password)).setText(password);
+        screen.findViewById(R.id.btn_register).performClick();
+        return screen;
+    }
+
     @Test
     public void registerStoresTheNewUserAndRefusesATakenTel() {
         String tel = newTel();
-        RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.edt_tel)).setText(tel);
-        ((EditText) screen.findViewById(R.id.edt_password)).setText("secret");
-        screen.findViewById(R.id.btn_register).performClick();
+        RegisterActivity screen = register(tel, "secret");
         TestSupport.waitFor("注册成功", () -> "注册成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(tel, StaticClass.tel);
         SettingHelper settings = new SettingHelper(RuntimeEnvironment.getApplication());
@@ -48,10 +53,7 @@ public class AccountTest {
         assertTrue(screen.isFinishing());
 
         TestSupport.reset();
-        RegisterActivity again = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        ((EditText) again.findViewById(R.id.edt_tel)).setText(tel);
-        ((EditText) again.findViewById(R.id.edt_password)).setText("other");
-        again.findViewById(R.id.btn_register).performClick();
+        register(tel, "other");
         TestSupport.waitFor("the server's reason", () -> "该手机号已注册".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", StaticClass.userid);
     }
@@ -67,10 +69,7 @@ public class AccountTest {
     @Test
     public void loginWithTheRightPasswordStoresTheUserAndWrongOneShowsTheReason() {
         String tel = newTel();
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        ((EditText) register.findViewById(R.id.edt_tel)).setText(tel);
-        ((EditText) register.findViewById(R.id.edt_password)).setText("right");
-        register.findViewById(R.id.btn_register).performClick();
+        register(tel, "right");
         TestSupport.waitFor("注册成功", () -> "注册成功".equals(ShadowToast.getTextOfLatestToast()));
         String userid = StaticClass.userid;
         TestSupport.reset();
