@@ -327,13 +327,14 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 
             init();
 
-            // Every 100 ms this thread posts what=1 with elapsed mm:ss while recording, or what=0
-            // otherwise. The handler applies these on the main thread.
+            // Every 100 ms until the screen is destroyed, this thread posts what=1 with elapsed
+            // mm:ss while recording, or what=0 otherwise. The handler applies these on the main
+            // thread.
             new Thread() {
                 public void run() {
                     super.run();
                     try {
-                        while (true) {
+                        while (!isDestroyed()) {
                             Message message = new Message();
                             if (isRecoding) {
                                 Date currentDate = new Date(System.currentTimeMillis());
@@ -469,13 +470,17 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 List<Camera.Area> areas = new ArrayList<Camera.Area>();
                 float FOCUSE_AREA_WIDTH = 300;
                 float FOCUSE_AREA_HEIGHT = 300;
-                // The focus rectangle extends 300 in each direction from the touch point. Only
+                // Camera.Area coordinates run from -1000 to 1000 across the sensor, which the
+                // portrait preview shows turned by 90 degrees, so the touch point is mapped there.
+                float cx = y * 2000 / surfaceview.getHeight() - 1000;
+                float cy = 1000 - x * 2000 / surfaceview.getWidth();
+                // The focus rectangle extends 300 in each direction from that point. Only
                 // left/top are clamped to -1000 and only right/bottom to 1000, the bounds of
                 // Camera.Area coordinates. The area weight is 100.
-                int left = (int) (x - FOCUSE_AREA_WIDTH);
-                int top = (int) (y - FOCUSE_AREA_HEIGHT);
-                int right = (int) (x + FOCUSE_AREA_WIDTH);
-                int bottom = (int) (y + FOCUSE_AREA_HEIGHT);
+                int left = (int) (cx - FOCUSE_AREA_WIDTH);
+                int top = (int) (cy - FOCUSE_AREA_HEIGHT);
+                int right = (int) (cx + FOCUSE_AREA_WIDTH);
+                int bottom = (int) (cy + FOCUSE_AREA_HEIGHT);
                 left = left < -1000 ? -1000 : left;
                 top = top < -1000 ? -1000 : top;
                 right = right > 1000 ? 1000 : right;
@@ -485,6 +490,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 try {
                     myCamera.setParameters(parameters);
                     myCamera.autoFocus(AutoFocusCallback);
+                    return true;
                 } catch (Exception e) {
                     return false;
                 }
@@ -497,18 +503,19 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     }
 
     /**
-     * Clears the frame store and counters and creates a new FrameFileCache, then sets isRecoding.
-     * onPreviewFrame starts keeping frames from the next accepted frame onward.
+     * Unless already recording, clears the frame store and counters and creates a new
+     * FrameFileCache, then sets isRecoding. onPreviewFrame starts keeping frames from the next
+     * accepted frame onward.
      */
     private void startRecorder() {
         try {
+            if (isRecoding) {
+                return;
+            }
             StaticClass.bitmapInfos = new HashMap<>();
             StaticClass.frameFileCache = new FrameFileCache(mContext);
             frameIndex = 0;
             frameCount = 0;
-            if (isRecoding) {
-                return;
-            }
             isRecoding = true;
         } catch (Exception ex) {
             Logs.addLog(tag, ex);
@@ -598,6 +605,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                     }
                 }
 
+                width1 = sizes1.get(0).width;
+                height1 = sizes1.get(0).height;
                 for (int i = 0; i < sizes1.size() - 1; i++) {
                     Camera.Size size = sizes1.get(i);
                     Camera.Size size1 = sizes1.get(i + 1);
@@ -605,14 +614,15 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                     // first size of that pair, so it works whether the list is in ascending or
                     // descending order. Example: max width 4000, logged-in target 2800, sizes
                     // 4000, 3264, 2592: the pair (3264, 2592) matches and 3264 is chosen. If no
-                    // pair matches, for example with a single size, width1/height1 keep their
-                    // previous values.
+                    // pair matches, for example with a single size, the first listed size is kept.
                     if ((size.width >= width_picture_set && size1.width <= width_picture_set) || (size1.width >= width_picture_set && size.width <= width_picture_set)) {
                         width1 = size.width;
                         height1 = size.height;
                         break;
                     }
                 }
+                width2 = sizes2.get(0).width;
+                height2 = sizes2.get(0).height;
                 for (int i = 0; i < sizes2.size() - 1; i++) {
                     Camera.Size size = sizes2.get(i);
                     Camera.Size size1 = sizes2.get(i + 1);
@@ -629,6 +639,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 
                 parameters.setPictureSize(width1, height1);
                 parameters.setPreviewSize(width2, height2);
+                // The next frame reads the new size, which differs between cameras.
+                previewSize = null;
 
                 myCamera.setPreviewCallback(this);
 
@@ -677,7 +689,6 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             isPreview = true;
 
             // isReady lets onResume and onPause control the preview only after initCamera has run.
-            // onPause clears it again.
             isReady = true;
             // After 200 ms, the back camera (position 1) gets one autofocus pass.
             new android.os.Handler().postDelayed(new Runnable() {
@@ -770,7 +781,6 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                         isPreview = false;
                         myCamera.stopPreview();
                     }
-                    isReady = false;
                 }
             }
         } catch (Exception ex) {
@@ -797,14 +807,25 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        surfaceview = null;
         surfaceHolder = null;
+        // The camera is released with its surface; surfaceCreated opens it again.
+        try {
+            if (myCamera != null) {
+                myCamera.setPreviewCallback(null);
+                myCamera.stopPreview();
+                isPreview = false;
+                myCamera.release();
+                myCamera = null;
+            }
+        } catch (Exception ex) {
+            Logs.addLog(tag, ex);
+        }
     }
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
         try {
-            // Read once from the first frame and then reused for every FrameThread.
+            // Read from the first frame after initCamera and then reused for every FrameThread.
             if (previewSize == null) {
                 previewSize = camera.getParameters().getPreviewSize();
             }

@@ -20,7 +20,7 @@ import cn.wellevex.classes.StaticClass;
 import cn.wellevex.classes.UpYun;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -52,6 +52,7 @@ public class CloudActivity extends BaseActivity {
             if (flag == null || flag.equalsIgnoreCase("")) {
                 MessageBox("标志为空");
                 finish();
+                return;
             }
 
             SAVE_PATH = mContext.getExternalFilesDir("files").getAbsolutePath() + "/";
@@ -93,11 +94,12 @@ public class CloudActivity extends BaseActivity {
                                     StaticClass.bitmapInfos = new HashMap<>();
                                     JSONArray ar = new JSONArray();
                                     // Index k is both the upload name and the "index" field.
-                                    // listFiles gives no fixed order, so k follows whatever order
-                                    // it returns.
+                                    // PreviewActivity saved the frames as 0.jpg, 1.jpg, … in
+                                    // order, so file k is read by its name: listFiles gives no
+                                    // fixed order.
                                     for (int k = 0; k < dFiles.length; k++) {
                                         UpYun up = new UpYun();
-                                        String path = up.Upload(flag, String.valueOf(k), dFiles[k].getAbsolutePath());
+                                        String path = up.Upload(flag, String.valueOf(k), cPath + k + ".jpg");
 
                                         JSONObject o = new JSONObject();
                                         o.put("index", k);
@@ -115,7 +117,7 @@ public class CloudActivity extends BaseActivity {
                                     showDialog(mContext, "正在上传");
 
                                     DataLoad dl = new DataLoad();
-                                    dl.postData("func=upload&userid=" + StaticClass.userid + "&flag=" + flag + "&title=" + title + "&datas=" + ar.toString(), new DataLoad.PostListener() {
+                                    dl.postData("func=upload&userid=" + StaticClass.userid + "&flag=" + flag + "&title=" + URLEncoder.encode(title, "utf-8") + "&datas=" + ar.toString(), new DataLoad.PostListener() {
                                         @Override
                                         public void Success(String response) {
                                             try {
@@ -137,12 +139,15 @@ public class CloudActivity extends BaseActivity {
                                                 }
                                             } catch (Exception ex) {
                                                 Logs.addLog(tag, ex);
+                                                MessageBox("错误");
                                             }
                                         }
                                     });
 
                                 } catch (Exception ex) {
                                     Logs.addLog(tag, ex);
+                                    dismissDialog();
+                                    MessageBox("错误");
                                 }
                             }
                         }.start();
@@ -177,7 +182,7 @@ public class CloudActivity extends BaseActivity {
                     }
                     // Decoding runs on this worker thread. The bitmap goes through the handler
                     // because views may only be changed on the main thread.
-                    Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(path));
+                    Bitmap bm = BitmapFactory.decodeFile(path);
                     Message msg = new Message();
                     msg.what = 0;
                     msg.obj = bm;

@@ -451,15 +451,16 @@ public class DiskActivity extends BaseActivity implements SurfaceHolder.Callback
                                 }, null);
                         }
                         init();    //初始化控件
-                        // Posts to the main-thread handler every 100 ms: elapsed mm:ss while
-                        // recording (what = 1), otherwise a state refresh (what = 0). startDate is
-                        // set before isRecoding becomes true on both start paths.
+                        // Posts to the main-thread handler every 100 ms until the screen is
+                        // destroyed: elapsed mm:ss while recording (what = 1), otherwise a state
+                        // refresh (what = 0). startDate is set before isRecoding becomes true on
+                        // both start paths.
                         new Thread() {
                                 @Override
                                 public void run() {
                                         super.run();
                                         try {
-                                                while (true) {
+                                                while (!isDestroyed()) {
                                                         Message msg = new Message();
                                                         if (isRecoding) {
                                                                 long nowTime = new Date(System.currentTimeMillis()).getTime();
@@ -613,15 +614,20 @@ public class DiskActivity extends BaseActivity implements SurfaceHolder.Callback
                                         return focus(AutoFocusCallback);
                                 } else {
                                         List<Camera.Area> focusAreas = new ArrayList<Camera.Area>();
-                                        // Builds a 600-unit square centred on the touch point.
-                                        // Each side is clamped only on its outer edge to the
-                                        // Camera.Area range -1000..1000. Example: a touch at (100,
-                                        // 1200) gives left -200, top 900, right 400, bottom 1000
-                                        // (clamped from 1500).
-                                        int left = (int) (x - 300);
-                                        int top = (int) (y - 300);
-                                        int right = (int) (x + 300);
-                                        int bottom = (int) (y + 300);
+                                        // Camera.Area coordinates run from -1000 to 1000 across
+                                        // the sensor, which the portrait preview shows turned by
+                                        // 90 degrees, so the touch point is mapped there.
+                                        float cx = y * 2000 / surfaceview.getHeight() - 1000;
+                                        float cy = 1000 - x * 2000 / surfaceview.getWidth();
+                                        // Builds a 600-unit square centred on that point. Each
+                                        // side is clamped only on its outer edge to the
+                                        // Camera.Area range -1000..1000. Example: a point at (100,
+                                        // 900) gives left -200, top 600, right 400, bottom 1000
+                                        // (clamped from 1200).
+                                        int left = (int) (cx - 300);
+                                        int top = (int) (cy - 300);
+                                        int right = (int) (cx + 300);
+                                        int bottom = (int) (cy + 300);
                                         left = left < -1000 ? -1000 : left;
                                         top = top < -1000 ? -1000 : top;
                                         right = right > 1000 ? 1000 : right;
@@ -631,6 +637,7 @@ public class DiskActivity extends BaseActivity implements SurfaceHolder.Callback
                                         try {
                                                 myCamera.setParameters(params);
                                                 myCamera.autoFocus(AutoFocusCallback);
+                                                return true;
                                         } catch (Exception e) {
                                                 return false;
                                         }
@@ -639,8 +646,7 @@ public class DiskActivity extends BaseActivity implements SurfaceHolder.Callback
                 } catch (Exception e) {
                         Logs.addLog(tag, e);
                 }
-                // Reached when the SDK is below 14, when a caught exception occurred, and also
-                // after the focus-area branch has already started autofocus.
+                // Reached when the SDK is below 14 or when a caught exception occurred.
                 return this.focus(AutoFocusCallback);
         }
 
@@ -699,6 +705,8 @@ public class DiskActivity extends BaseActivity implements SurfaceHolder.Callback
                                                 // passed on to PreviewActivity and this activity
                                                 // finishes.
                                                 if (StaticClass.bitmapInfos.size() < 5) {
+                                                        // Emptied so the button shows "点击开始" again.
+                                                        StaticClass.bitmapInfos = new HashMap<>();
                                                         MessageBox("录制长度不够");
                                                         return;
                                                 }
@@ -751,7 +759,9 @@ public class DiskActivity extends BaseActivity implements SurfaceHolder.Callback
                                         }
                                 }
 
-                                // 取宽度跨过目标值的相邻两项中的前一项
+                                // 取宽度跨过目标值的相邻两项中的前一项; with no such pair, the first listed size
+                                width1 = pictureSizes.get(0).width;
+                                height1 = pictureSizes.get(0).height;
                                 for (int i = 0; i < pictureSizes.size() - 1; i++) {
                                         Camera.Size size = pictureSizes.get(i);
                                         Camera.Size size2 = pictureSizes.get(i + 1);
@@ -761,6 +771,8 @@ public class DiskActivity extends BaseActivity implements SurfaceHolder.Callback
                                                 break;
                                         }
                                 }
+                                width2 = previewSizes.get(0).width;
+                                height2 = previewSizes.get(0).height;
                                 for (int i = 0; i < previewSizes.size() - 1; i++) {
                                         Camera.Size size = previewSizes.get(i);
                                         Camera.Size size2 = previewSizes.get(i + 1);
@@ -777,6 +789,8 @@ public class DiskActivity extends BaseActivity implements SurfaceHolder.Callback
                                 setSurfaceViewSize();
                                 params.setPictureSize(width1, height1);//保存的图像宽和高
                                 params.setPreviewSize(width2, height2);//预览frame的宽和高
+                                // The next frame reads the new size, which differs between cameras.
+                                previewSize = null;
                                 this.myCamera.setPreviewCallback(this);
                                 // cameraPosition 1 is the back camera (see btn_turn) and always
                                 // gets a fixed 90 degrees. The other branch derives the angle from
@@ -897,8 +911,8 @@ public class DiskActivity extends BaseActivity implements SurfaceHolder.Callback
         @Override
         protected void onResume() {
                 try {
-                        // isReady is cleared by onPause, so after a pause this does not restart
-                        // the preview. initCamera, run from surfaceChanged, sets it again.
+                        // Restarts the preview stopped by onPause while the surface stayed. If it
+                        // went, initCamera, run from surfaceChanged, starts a new one.
                         if (myCamera != null && isReady) {
                                 try {
                                         if (!isPreview) {
@@ -924,8 +938,6 @@ public class DiskActivity extends BaseActivity implements SurfaceHolder.Callback
                                         isPreview = false;
                                         myCamera.stopPreview();
                                 }
-                                // Cleared so onResume leaves restarting to the surface callbacks.
-                                isReady = false;
                         }
                 } catch (Exception e) {
                         Logs.addLog(tag, e);
@@ -952,15 +964,26 @@ public class DiskActivity extends BaseActivity implements SurfaceHolder.Callback
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
-                surfaceview = null;
                 surfaceHolder = null;
+                // The camera is released with its surface; surfaceCreated opens it again.
+                try {
+                        if (myCamera != null) {
+                                myCamera.setPreviewCallback(null);
+                                myCamera.stopPreview();
+                                isPreview = false;
+                                myCamera.release();
+                                myCamera = null;
+                        }
+                } catch (Exception e) {
+                        Logs.addLog(tag, e);
+                }
         }
 
         @Override
         public void onPreviewFrame(final byte[] data, Camera camera) {
                 try {
-                        // Read once, on the first preview frame, and reused for every later frame
-                        // and recording.
+                        // Read on the first preview frame after initCamera, and reused for every
+                        // later frame and recording.
                         if (null == previewSize) {
                                 previewSize = camera.getParameters().getPreviewSize();
                         }

@@ -112,6 +112,24 @@ public class FirstActivity extends BaseActivity implements EasyPermissions.Permi
 
     MyCountDownTimer mCountDownTimer;
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from the system settings after a denial: the permissions are checked again.
+        if (mCountDownTimer == null) {
+            requestPermission();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving during the countdown must not open the home screen later.
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     class MyCountDownTimer extends CountDownTimer {
         /**
          * @param millisInFuture    The number of millis in the future from the call
@@ -198,7 +216,7 @@ public class FirstActivity extends BaseActivity implements EasyPermissions.Permi
         try {
 
             // The dialog is built once and reused. A denial never starts the countdown, so the app
-            // stays on this screen.
+            // stays on this screen until onRestart finds the permissions granted.
             if (dialog == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("当前应用缺少权限,请去设置界面打开\n打开之后按两次返回键可回到该应用");
@@ -210,7 +228,7 @@ public class FirstActivity extends BaseActivity implements EasyPermissions.Permi
                 builder.setPositiveButton("设置", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            Intent intent = new Intent(Settings.ACTION_SETTINGS);
+                            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.parse("package:" + getPackageName());
                             intent.setData(uri);
                             startActivity(intent);
@@ -220,8 +238,8 @@ public class FirstActivity extends BaseActivity implements EasyPermissions.Permi
                     }
                 });
                 dialog = builder.create();
-                dialog.show();
             }//end if
+            dialog.show();
         } catch (Exception ex) {
             Logs.addLog(tag, ex);
         }

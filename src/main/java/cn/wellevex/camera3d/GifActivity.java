@@ -413,13 +413,17 @@ public class GifActivity extends BaseActivity implements
                 int right;
                 int bottom;
 
-                // The rectangle is built from the raw touch coordinates, 300 either side, and then
-                // only its edges are clamped to the camera area range of -1000..1000. For example,
-                // a touch at (100,200) gives (-200,-100,400,500).
-                left = (int) (x - halfTouchWidth);
-                top = (int) (y - halfTouchHeight);
-                right = (int) (x + halfTouchWidth);
-                bottom = (int) (y + halfTouchHeight);
+                // Camera.Area coordinates run from -1000 to 1000 across the sensor, which the
+                // portrait preview shows turned by 90 degrees, so the touch point is mapped there.
+                float cx = y * 2000 / surfaceview.getHeight() - 1000;
+                float cy = 1000 - x * 2000 / surfaceview.getWidth();
+                // The rectangle reaches 300 either side of that point, and then only its edges
+                // are clamped to the camera area range of -1000..1000. For example, a point at
+                // (100,200) gives (-200,-100,400,500).
+                left = (int) (cx - halfTouchWidth);
+                top = (int) (cy - halfTouchHeight);
+                right = (int) (cx + halfTouchWidth);
+                bottom = (int) (cy + halfTouchHeight);
                 if (left < -1000)
                     left = -1000;
                 if (top < -1000)
@@ -437,6 +441,7 @@ public class GifActivity extends BaseActivity implements
                 try {
                     myCamera.setParameters(params);
                     myCamera.autoFocus(callback);
+                    return true;
                 } catch (Exception e) {
                     return false;
                 }
@@ -542,8 +547,10 @@ public class GifActivity extends BaseActivity implements
                 // Chooses the first neighbouring pair whose widths lie on either side of the
                 // target, and always keeps the first size of that pair. With widths 1920,1280,640
                 // and a target of 960 this picks 1280; in the order 640,1280,1920 it picks 640. If
-                // no pair brackets the target, or the list has one entry, width1/height1 keep
-                // their previous values, which are 0 on first use.
+                // no pair brackets the target, or the list has one entry, the first listed size is
+                // kept.
+                width1 = pictureSize.get(0).width;
+                height1 = pictureSize.get(0).height;
                 for (int i = 0; i < pictureSize.size() - 1; i++) {
                     Camera.Size size1 = (Camera.Size) pictureSize.get(i);
                     Camera.Size size2 = (Camera.Size) pictureSize.get(i + 1);
@@ -561,6 +568,8 @@ public class GifActivity extends BaseActivity implements
                     }
                 }
                 // Uses the same bracketing rule for the preview list, writing into width2/height2.
+                width2 = previewSize.get(0).width;
+                height2 = previewSize.get(0).height;
                 for (int i = 0; i < previewSize.size() - 1; i++) {
                     Camera.Size size1 = (Camera.Size) previewSize.get(i);
                     Camera.Size size2 = (Camera.Size) previewSize.get(i + 1);
@@ -582,6 +591,8 @@ public class GifActivity extends BaseActivity implements
                 setSurfaceViewSize();
                 parameters.setPictureSize(width1, height1);
                 parameters.setPreviewSize(width2, height2);
+                // The next frame reads the new size, which differs between cameras.
+                this.previewSize = null;
                 myCamera.setPreviewCallback(this);
                 // For cameraPosition 1 (back camera) a fixed 90° is used; otherwise the
                 // orientation is computed from CameraInfo and the display rotation.
@@ -717,14 +728,13 @@ public class GifActivity extends BaseActivity implements
     @Override
     protected void onPause() {
         try {
-            // onPause clears isReady, so onResume does not restart the preview itself. A restart
-            // comes from surfaceChanged running initCamera, which sets isReady again.
+            // onResume restarts the preview if the surface stays; if it goes, surfaceDestroyed
+            // releases the camera and surfaceChanged starts a new preview through initCamera.
             if (myCamera != null && isReady) {
                 if (isPreview) {
                     isPreview = false;
                     myCamera.stopPreview();
                 }
-                isReady=false;
             }
         } catch (Exception e) {
             Logs.addLog(tag, e);
@@ -748,17 +758,26 @@ public class GifActivity extends BaseActivity implements
     }
 
     /**
-     * The camera is not released here; onDestroy releases it.
+     * The camera is released with its surface; surfaceCreated opens it again.
      */
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        surfaceview = null;
         this.surfaceHolder = null;
+        try {
+            if (myCamera != null) {
+                myCamera.setPreviewCallback(null);
+                myCamera.stopPreview();
+                isPreview = false;
+                myCamera.release();
+                myCamera = null;
+            }
+        } catch (Exception e) {
+            Logs.addLog(tag, e);
+        }
     }
 
     public void onPreviewFrame(byte[] data, Camera camera) {
         try {
-            // The preview size is read from the first frame and then kept for the life of the
-            // activity.
+            // The preview size is read from the first frame after initCamera and then kept.
             if (previewSize == null) {
                 previewSize = camera.getParameters().getPreviewSize();
             }

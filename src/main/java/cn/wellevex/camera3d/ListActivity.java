@@ -92,7 +92,7 @@ public class ListActivity extends BaseActivity {
     String tag = "ListActivity";
     String SAVE_PATH = "";
     List<String> listDatas;
-    List<String> listCloud;
+    List<String> listCloud = new ArrayList<>();
     GridLayout layout_grid;
     TextView txt_nodata;
     TextView txt_state1;
@@ -161,7 +161,7 @@ public class ListActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    synchronized (this) {
+                    synchronized (ListActivity.this) {
                         SAVE_PATH = mContext.getExternalFilesDir("files").getAbsolutePath() + "/";
                         File SaveDir = new File(SAVE_PATH);
                         if (!SaveDir.exists()) {

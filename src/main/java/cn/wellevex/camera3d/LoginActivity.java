@@ -72,11 +72,14 @@ public class LoginActivity extends BaseActivity {
                                                 }
                                             } catch (Exception e) {
                                                 Logs.addLog(tag, e);
+                                                MessageBox("错误");
                                             }
                                         }
                                     });
                                 } catch (Exception e) {
                                     Logs.addLog(tag, e);
+                                    dismissDialog();
+                                    MessageBox("错误");
                                 }
                             }
                         }.start();

@@ -336,13 +336,17 @@ public class MainActivity extends BaseActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The loop ends with the screen.
+                if (isDestroyed()) {
+                    return;
+                }
                 // Every 10 seconds the carousel advances one page, but only once demo data has
                 // arrived.
                 if (arrayViewPaper != null && arrayViewPaper.length() > 0) {
                     viewpager2.setCurrentItem(viewpager2.getCurrentItem() + 1);
                 }
-                // The loop reschedules itself unconditionally, so it keeps running even while the
-                // carousel is empty.
+                // The loop reschedules itself while the screen lives, even while the carousel is
+                // empty.
                 startLoop();
             }
         }, 10000);

@@ -64,13 +64,16 @@ public class PolicyActivity extends BaseActivity {
         }
     }
 
-    // Both buttons share this listener and continue to the first screen
+    // Both buttons share this listener: disagree leaves the app, agree continues to the first screen
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             try {
-                // Whichever button is pressed, "policy" is stored as "1" before leaving this
-                // screen.
+                // Only agreeing stores "policy" as "1", so the policy is shown again next time.
+                if (view.getId() == R.id.btn_disagree) {
+                    finish();
+                    return;
+                }
                 settingHelper.PutSetting("policy", "1");
                 Intent intent = new Intent(mContext, FirstActivity.class);
                 startActivity(intent);

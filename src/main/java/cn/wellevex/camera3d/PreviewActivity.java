@@ -22,6 +22,7 @@ import cn.wellevex.classes.StaticClass;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.UUID;
 
@@ -211,7 +212,10 @@ public class PreviewActivity extends BaseActivity
 									{
 										String path=StaticClass.bitmapInfos.get(String.valueOf(i)).cachePath;
 										String filePath=taskPath+String.valueOf(i)+".jpg";
-										copyFile(path,filePath);
+										if(!copyFile(path,filePath))
+										{
+											throw new IOException("复制失败:"+path);
+										}
 									}
 									
 									dismissDialog();
@@ -222,6 +226,8 @@ public class PreviewActivity extends BaseActivity
 								catch (Exception e)
 								{
 									Logs.addLog(tag,e);
+									dismissDialog();
+									MessageBox("保存失败");
 								}
 							}
 						}.start();
@@ -297,7 +303,7 @@ public class PreviewActivity extends BaseActivity
 		}
 	}
 	
-	private void copyFile(String src,String dst)
+	private boolean copyFile(String src,String dst)
 	{
 		try
 		{
@@ -325,12 +331,14 @@ public class PreviewActivity extends BaseActivity
 				}
 				in.close();
 				out.close();
+				return true;
 			}
 		}
 		catch (Exception e)
 		{
 			Logs.addLog(tag,e);
 		}
+		return false;
 	}
 	
 	Handler handler=new Handler()

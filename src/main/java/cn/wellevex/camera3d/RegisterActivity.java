@@ -97,6 +97,7 @@ public class RegisterActivity extends BaseActivity
 											catch (Exception e)
 											{
 												Logs.addLog(tag,e);
+												MessageBox("错误");
 											}
 										}
 									});

@@ -94,7 +94,8 @@ public class ScanActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) { //开始处理
                     try {
-                        if (video_path.equalsIgnoreCase("")) {
+                        // video_path is null when the chosen video's URI gave no path.
+                        if (video_path == null || video_path.equalsIgnoreCase("")) {
                             MessageBox("请先上传视频");
                             return;
                         }
@@ -185,6 +186,8 @@ public class ScanActivity extends BaseActivity {
                                                     });
                                                 } catch (Exception ex) {
                                                     Logs.addLog(tag, ex);
+                                                    dismissDialog();
+                                                    MessageBox("错误");
                                                 }
                                             }
                                         });
@@ -330,6 +333,8 @@ public class ScanActivity extends BaseActivity {
                                 }
                             } catch (Exception e) {
                                 Logs.addLog(tag, e);
+                                dismissDialog();
+                                MessageBox("错误");
                             }
                         }
                     });
@@ -355,6 +360,7 @@ public class ScanActivity extends BaseActivity {
                     // video_path must be a filesystem path, because GetPreview and SolveVideo pass
                     // it to MediaMetadataRetriever.setDataSource(String).
                     video_path = c.getString(columnIndex);
+                    c.close();
                     //显示缩略图
                     GetPreview();
                 }
@@ -443,6 +449,7 @@ public class ScanActivity extends BaseActivity {
             //判断时长是否大于1分钟
             if (totalTime > maxLength) {
                 MessageBox("最大视频长度1分钟");
+                media.release();
                 return false;
             }
             //根据会员计算获取文件帧率的方式 会员：1s3张，其他：1s1张
@@ -462,8 +469,12 @@ public class ScanActivity extends BaseActivity {
                 // getFrameAtTime takes microseconds, hence the factor of 1000. OPTION_CLOSEST
                 // picks the nearest frame rather than the nearest sync frame.
                 Bitmap image = media.getFrameAtTime((i * frameLength) * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
-                // Frames are stored from index 0 even though sampling starts at i = 1.
-                int index = i - 1;
+                // A time at the very end of the video can give no frame.
+                if (image == null) {
+                    continue;
+                }
+                // Frames are stored from index 0 with no gaps, the number kept so far.
+                int index = StaticClass.bitmapInfos.size();
                 String cachePath = new FrameFileCache(mContext).getCacheFileName(String.valueOf(index));
                 File file = new File(cachePath);
                 // An old cache file with the same index is removed before the new frame is
@@ -471,12 +482,12 @@ public class ScanActivity extends BaseActivity {
                 if (file.exists()) {
                     file.delete();
                 }
-                FileOutputStream out = new FileOutputStream(file);
-                // The full-size frame goes to disk for upload. PNG is lossless, so the quality
-                // value of 100 has no effect.
-                image.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    // The full-size frame goes to disk for upload. PNG is lossless, so the quality
+                    // value of 100 has no effect.
+                    image.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
+                }
 
                 BitmapClass bm = new BitmapClass();
                 bm.index = index;
@@ -486,6 +497,7 @@ public class ScanActivity extends BaseActivity {
                 StaticClass.bitmapInfos.put(String.valueOf(index), bm);
                 updateDialog("正在处理," + percent((int) frameCount, i));
             }
+            media.release();
             return true;
 
         } catch (Exception e) {

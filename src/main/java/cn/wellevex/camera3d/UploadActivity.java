@@ -66,8 +66,8 @@ public class UploadActivity extends BaseActivity {
                 public void onClick(View v) {
                     try {
                         // video_path stays empty until onActivityResult has read a path for the
-                        // picked video.
-                        if (video_path.equalsIgnoreCase("")) {
+                        // picked video, and is null when its row has no path.
+                        if (video_path == null || video_path.equalsIgnoreCase("")) {
                             MessageBox("请先上传视频");
                             return;
                         }
@@ -193,6 +193,7 @@ public class UploadActivity extends BaseActivity {
                 cursor.moveToFirst();
                 int column_index = cursor.getColumnIndex(proj[0]);
                 video_path = cursor.getString(column_index);
+                cursor.close();
 
                 GetPreview();
             } catch (Exception e) {
@@ -242,6 +243,7 @@ public class UploadActivity extends BaseActivity {
             // rejected.
             if (all_duration / 1000 > 60 * 10) {
                 MessageBox("最大视频长度10分钟");
+                retriever.release();
                 return false;
             }
 
@@ -258,11 +260,15 @@ public class UploadActivity extends BaseActivity {
             // tail shorter than one interval yields no frame.
             int total = (int) (all_duration / timeInterval);
             int index = 0;
-            // index is always i - 1, so keys and file names run from 0 to total - 1. The frame
-            // time is passed in microseconds: i = 3 at 500 ms is 1,500,000 µs.
+            // index counts the frames kept, so keys and file names run from 0 with no gaps. The
+            // frame time is passed in microseconds: i = 3 at 500 ms is 1,500,000 µs.
             for (int i = 1; i <= total; i++) {
                 //getFrameAtTime的微秒
                 Bitmap bitmap = retriever.getFrameAtTime(i * timeInterval * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
+                // A time at the very end of the video can give no frame.
+                if (bitmap == null) {
+                    continue;
+                }
 
 
                 //保存进入缓存
@@ -274,12 +280,12 @@ public class UploadActivity extends BaseActivity {
                 if (saveFile.exists()) {
                     saveFile.delete();
                 }
-                FileOutputStream saveImgOut = new FileOutputStream(saveFile);
-                // The cache file keeps the full-size frame at WEBP quality 100. Only the in-memory
-                // copy is scaled.
-                bitmap.compress(Bitmap.CompressFormat.WEBP, 100, saveImgOut);
-                saveImgOut.flush();
-                saveImgOut.close();
+                try (FileOutputStream saveImgOut = new FileOutputStream(saveFile)) {
+                    // The cache file keeps the full-size frame at WEBP quality 100. Only the
+                    // in-memory copy is scaled.
+                    bitmap.compress(Bitmap.CompressFormat.WEBP, 100, saveImgOut);
+                    saveImgOut.flush();
+                }
 
                 BitmapClass bitmapClass = new BitmapClass();
                 bitmapClass.index = index;
@@ -291,6 +297,7 @@ public class UploadActivity extends BaseActivity {
 
                 updateDialog("正在处理," + percent(total, i));
             }
+            retriever.release();
             state = true;
         } catch (Exception e) {
             Logs.addLog(tag, e);

@@ -65,8 +65,8 @@ public class VideoActivity extends BaseActivity {
                 public void onClick(View v) {
                     try {
                         // video_path stays empty until a recording's path comes back in
-                        // onActivityResult.
-                        if (video_path.equalsIgnoreCase("")) {
+                        // onActivityResult, and is null when the URI gave no path.
+                        if (video_path == null || video_path.equalsIgnoreCase("")) {
                             MessageBox("请先录制视频");
                             return;
                         }
@@ -247,6 +247,7 @@ public class VideoActivity extends BaseActivity {
             // This compares whole seconds: 600,999 ms passes and 601,000 ms is rejected.
             if (all_duration / 1000 > 60 * 10) {
                 MessageBox("最大视频长度10分钟");
+                retriever.release();
                 return false;
             }
 
@@ -264,11 +265,15 @@ public class VideoActivity extends BaseActivity {
             // partial interval is skipped.
             int total = (int) (all_duration / timeInterval);
             int index = 0;
-            // Keys and file names use index = i - 1. The time is passed in microseconds: i = 2 at
-            // 1000 ms is 2,000,000 µs.
+            // Keys and file names use index, which counts the frames kept. The time is passed in
+            // microseconds: i = 2 at 1000 ms is 2,000,000 µs.
             for (int i = 1; i <= total; i++) {
                 //getFrameAtTime的微秒
                 Bitmap bitmap = retriever.getFrameAtTime(i * timeInterval * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
+                // A time at the very end of the video can give no frame.
+                if (bitmap == null) {
+                    continue;
+                }
 
 
                 //保存进入缓存
@@ -280,12 +285,12 @@ public class VideoActivity extends BaseActivity {
                 if (saveFile.exists()) {
                     saveFile.delete();
                 }
-                FileOutputStream saveImgOut = new FileOutputStream(saveFile);
-                // The full-size frame goes to disk at WEBP quality 100. Only the memory copy is
-                // scaled.
-                bitmap.compress(Bitmap.CompressFormat.WEBP, 100, saveImgOut);
-                saveImgOut.flush();
-                saveImgOut.close();
+                try (FileOutputStream saveImgOut = new FileOutputStream(saveFile)) {
+                    // The full-size frame goes to disk at WEBP quality 100. Only the memory copy
+                    // is scaled.
+                    bitmap.compress(Bitmap.CompressFormat.WEBP, 100, saveImgOut);
+                    saveImgOut.flush();
+                }
 
                 BitmapClass bitmapClass = new BitmapClass();
                 bitmapClass.index = index;
@@ -296,6 +301,7 @@ public class VideoActivity extends BaseActivity {
 
                 updateDialog("正在处理," + percent(total, i));
             }
+            retriever.release();
             state = true;
         } catch (Exception e) {
             Logs.addLog(tag, e);

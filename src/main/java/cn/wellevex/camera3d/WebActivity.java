@@ -40,7 +40,7 @@ public class WebActivity extends BaseActivity {
             /****************以下为开启缓存功能*************************/
             settings.setJavaScriptEnabled(true);  //允许使用js
             // The same directory serves both the app cache and database storage.
-            final String cacheDirPath = mContext.getFilesDir().getAbsolutePath() + "cache/";
+            final String cacheDirPath = mContext.getFilesDir().getAbsolutePath() + "/cache/";
             /**
              * LOAD_CACHE_ONLY: 不使用网络，只读取本地缓存数据
              * LOAD_DEFAULT: （默认）根据cache-control决定是否从网络上取数据。

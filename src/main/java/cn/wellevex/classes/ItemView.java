@@ -167,15 +167,16 @@ public class ItemView extends RelativeLayout {
                             File file = new File(path);
 
                             // listFiles returns null if the folder is missing; the resulting
-                            // exception is only logged.
+                            // exception is logged and closes the dialog.
                             File[] files = file.listFiles();
 
                             //加载到缓存
                             StaticClass.bitmapInfos = new HashMap<String, BitmapClass>();
                             for (int i=0;i<files.length;i++){
 
-                                //加载文件
-                                FileInputStream fis = new FileInputStream(files[i]);
+                                //加载文件: PreviewActivity saved frame i as i.jpg, and listFiles gives no fixed order
+                                File frameFile = new File(path + i + ".jpg");
+                                FileInputStream fis = new FileInputStream(frameFile);
                                 Bitmap bitmap = BitmapFactory.decodeStream(fis);
                                 fis.close();
 
@@ -190,7 +191,7 @@ public class ItemView extends RelativeLayout {
                                 bc.bitmapCache = bitmap;
 
                                 //图片路径
-                                bc.cachePath = files[i].getAbsolutePath();
+                                bc.cachePath = frameFile.getAbsolutePath();
 
                                 //添加到内存缓存
                                 StaticClass.bitmapInfos.put(String.valueOf(i),bc);
@@ -217,6 +218,7 @@ public class ItemView extends RelativeLayout {
                         }
                     }catch (Exception e){
                         Logs.addLog(tag,e);
+                        dismissDialog();
                     }
                 }
             }.start();
@@ -320,6 +322,7 @@ public class ItemView extends RelativeLayout {
                 //从本地加载
                 FileInputStream fis = new FileInputStream(imgpath);
                 Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                fis.close();
 
                 Message m = new Message();
                 m.what = 0;

@@ -132,7 +132,8 @@ public class Logs {
      * 删除日志文件
      */
     public static void deleteLog() {
-        // Clears every file in the log folder, including today's.
+        // Clears every file in the log folder, including today's, also before any entry was written.
+        SAVE_PATH = mContext.getExternalFilesDir("log").getAbsolutePath() + "/";
         File home = new File(SAVE_PATH);
 
         File[] files = home.listFiles();

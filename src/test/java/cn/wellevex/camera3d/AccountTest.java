@@ -87,6 +87,19 @@ public class AccountTest {
     }
 
     @Test
+    public void loginAndRegisterTellOfAFailedRequest() {
+        TestSupport.offline(() -> {
+            login(newTel(), "right");
+            TestSupport.waitFor("错误", () -> "错误".equals(ShadowToast.getTextOfLatestToast()));
+            int shown = ShadowToast.shownToastCount();
+            register(newTel(), "right");
+            TestSupport.waitFor("错误 again", () -> ShadowToast.shownToastCount() > shown
+                    && "错误".equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertEquals("", StaticClass.userid);
+    }
+
+    @Test
     public void loginRefusesAnEmptyTelABadTelAndAnEmptyPasswordBeforeAnyRequest() {
         String[][] cases = {{"", "x", "请输入手机号码"}, {"2345678901", "x", "请输入正确的手机号码"},
                 {"1234567890", "x", "请输入正确的手机号码"}, {"13800000000", "", "请输入密码"}};

@@ -2,6 +2,7 @@ package cn.wellevex.camera3d;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,14 +13,18 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,6 +34,7 @@ import cn.wellevex.classes.SettingHelper;
 import cn.wellevex.classes.StaticClass;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +50,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
@@ -82,22 +89,38 @@ public class CaptureTest {
         ActivityController<T> built = Robolectric.buildActivity(type).setup();
         controller = built;
         T screen = built.get();
+        surfaceUp(screen);
+        return screen;
+    }
+
+    private static ShadowSurfaceView.FakeSurfaceHolder holder(Activity screen) {
         SurfaceView surface = screen.findViewById(R.id.surfaceview);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        return shadowOf(surface).getFakeSurfaceHolder();
+    }
+
+    private static void surfaceUp(Activity screen) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = holder(screen);
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
         holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1080, 1920);
-        return screen;
+    }
+
+    private static Camera camera(Activity screen) {
+        return ReflectionHelpers.getField(screen, "myCamera");
     }
 
     /** One NV21 preview frame of the 320x240 preview: a grey ramp with neutral colour. */
     private static void frame(Camera camera) {
-        byte[] nv21 = new byte[320 * 240 * 3 / 2];
-        for (int i = 0; i < 320 * 240; i++) {
+        frame(camera, 320, 240);
+    }
+
+    private static void frame(Camera camera, int width, int height) {
+        byte[] nv21 = new byte[width * height * 3 / 2];
+        for (int i = 0; i < width * height; i++) {
             nv21[i] = (byte) (i % 256);
         }
-        for (int i = 320 * 240; i < nv21.length; i++) {
+        for (int i = width * height; i < nv21.length; i++) {
             nv21[i] = (byte) 128;
         }
         shadowOf(camera).invokePreviewCallback(nv21);
@@ -232,6 +255,106 @@ public class CaptureTest {
         assertEquals(5, StaticClass.bitmapInfos.size());
     }
 
+    /**
+     * Touches the preview at a fraction of its size and gives the focus area the camera was set to:
+     * sensor coordinates, -1000 to 1000, which the portrait preview shows turned by 90 degrees.
+     */
+    private static Rect touchFocus(Activity screen, float across, float down) {
+        Camera camera = camera(screen);
+        Camera.Parameters parameters = camera.getParameters();
+        shadowOf(parameters).setMaxNumFocusAreas(1);
+        camera.setParameters(parameters);
+        View surface = screen.findViewById(R.id.surfaceview);
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+                across * surface.getWidth(), down * surface.getHeight(), 0));
+        return camera.getParameters().getFocusAreas().get(0).rect;
+    }
+
+    @Test
+    public void everyCameraScreenFocusesWhereTheTouchIsOnTheSensor() {
+        for (Class<? extends Activity> type : Arrays.asList(GifActivity.class, CameraActivity.class, DiskActivity.class)) {
+            Activity screen = open(type);
+            // the screen's top left is the sensor's bottom left; clamped at the edges
+            assertEquals(type.getSimpleName(), new Rect(-1000, 700, -700, 1000), touchFocus(screen, 0, 0));
+            assertEquals(type.getSimpleName(), new Rect(-300, -300, 300, 300), touchFocus(screen, 0.5f, 0.5f));
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void everyCameraScreenReleasesTheCameraWithItsSurfaceAndRestartsThePreview() {
+        for (Class<? extends Activity> type : Arrays.asList(GifActivity.class, CameraActivity.class, DiskActivity.class)) {
+            Activity screen = open(type);
+            Camera first = camera(screen);
+            // another screen over it, the surface stays
+            controller.pause();
+            assertFalse(shadowOf(first).isPreviewing());
+            controller.resume();
+            assertTrue(type.getSimpleName(), shadowOf(first).isPreviewing());
+
+            // left and come back: the surface goes with the camera, and both come again
+            controller.pause().stop();
+            ShadowSurfaceView.FakeSurfaceHolder holder = holder(screen);
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceDestroyed(holder);
+            }
+            assertTrue(type.getSimpleName(), shadowOf(first).isReleased());
+            controller.restart().resume();
+            surfaceUp(screen);
+            Camera second = camera(screen);
+            assertNotSame(first, second);
+            assertTrue(type.getSimpleName(), shadowOf(second).isPreviewing());
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void theRecordingClockStopsWithTheScreen() {
+        for (Class<? extends Activity> type : Arrays.asList(CameraActivity.class, DiskActivity.class)) {
+            Activity screen = open(type);
+            Handler handler = ReflectionHelpers.getField(screen, "handler");
+            controller.pause().stop().destroy();
+            sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(300);
+            assertFalse(type.getSimpleName(), handler.hasMessages(0));
+        }
+    }
+
+    /**
+     * The camera now offers only sizes above the target width (half the widest, not logged in):
+     * the first one is used, and frames taken after it are read at that size.
+     */
+    @Test
+    public void everyCameraScreenUsesAnOfferedSizeAndReadsFramesAtTheNewSize() {
+        for (Class<? extends Activity> type : Arrays.asList(GifActivity.class, CameraActivity.class, DiskActivity.class)) {
+            TestSupport.reset();
+            Activity screen = open(type);
+            Camera camera = camera(screen);
+            frame(camera); // at the first size, nothing kept
+            Camera.Parameters parameters = camera.getParameters();
+            shadowOf(parameters).initSupportedPreviewSizes();
+            shadowOf(parameters).addSupportedPreviewSize(1920, 1080);
+            shadowOf(parameters).addSupportedPreviewSize(1280, 720);
+            camera.setParameters(parameters);
+            holder(screen).emitSurfaceChanged(PixelFormat.RGBA_8888, 1080, 1920);
+            assertEquals(type.getSimpleName(), 1920, shadowOf(camera.getParameters()).getPreviewWidth());
+            assertTrue(shadowOf(camera).isPreviewing());
+
+            if (screen instanceof CameraActivity) {
+                screen.findViewById(R.id.btn_camera).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            } else {
+                shadowOf(Looper.getMainLooper()).idle();
+                screen.findViewById(R.id.btn_camera).performClick();
+            }
+            frame(camera, 1920, 1080);
+            TestSupport.waitFor("the frame", () -> StaticClass.bitmapInfos.size() == 1);
+            Bitmap kept = StaticClass.bitmapInfos.get("0").bitmapCache;
+            assertEquals(type.getSimpleName(), 1920 * kept.getWidth(), 1080 * kept.getHeight());
+            controller.pause().stop().destroy();
+        }
+    }
+
     @Test
     public void switchFlashTouchFocusAndSensorRefocus() {
         GifActivity screen = open(GifActivity.class);
@@ -255,10 +378,7 @@ public class CaptureTest {
             assertEquals(i == 3, shadowOf(screen.myCamera).hasRequestedAutoFocus());
         }
 
-        MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0);
-        screen.findViewById(R.id.surfaceview).dispatchTouchEvent(touch);
-        Camera.Area area = screen.myCamera.getParameters().getFocusAreas().get(0);
-        assertEquals(new android.graphics.Rect(-200, -100, 400, 500), area.rect);
+        assertEquals(new Rect(-300, -300, 300, 300), touchFocus(screen, 0.5f, 0.5f));
 
         screen.findViewById(R.id.btn_turn).performClick();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());

@@ -3,10 +3,12 @@ package cn.wellevex.camera3d;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,6 +141,14 @@ public class GalleryTest {
                     Files.readAllBytes(new File(saved, i + ".jpg").toPath()));
         }
 
+        // a frame whose cache file is gone: nothing opens and the user is told
+        StaticClass.bitmapInfos.get("1").cachePath = new File(source, "gone.jpg").getAbsolutePath();
+        PreviewActivity failing = Robolectric.buildActivity(PreviewActivity.class).setup().get();
+        failing.findViewById(R.id.btn_ok).performClick();
+        TestSupport.waitFor("保存失败", () -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
         PreviewActivity cancel = Robolectric.buildActivity(PreviewActivity.class).setup().get();
         cancel.findViewById(R.id.btn_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -181,6 +192,13 @@ public class GalleryTest {
         assertEquals(local, preview.getStringExtra("flag"));
         assertEquals(2, StaticClass.bitmapInfos.size());
 
+        // a tile whose local folder is missing: the loading dialog closes again
+        ItemView missing = new ItemView(screen, "missing-" + UUID.randomUUID(), null);
+        clickMenu(missing, R.id.veiw);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        TestSupport.waitFor("the dialog closed", () -> !loading.isShowing());
+
         clickMenu(localTile, R.id.delete);
         TestSupport.waitFor("没有数据", () -> "没有数据".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(files, local).exists());
@@ -205,7 +223,7 @@ public class GalleryTest {
     public void cloudUploadsEveryFileThenPostsTheTitleAndOpensTheViewer() throws Exception {
         StaticClass.userid = "7";
         String flag = "up-" + UUID.randomUUID();
-        File dir = capture(flag, 2);
+        File dir = capture(flag, 6);
 
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class,
                 new Intent(app, PreviewActivity.class).putExtra("type", "1").putExtra("flag", flag)).setup().get();
@@ -219,24 +237,29 @@ public class GalleryTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("标题名称不能为空", ShadowToast.getTextOfLatestToast());
 
-        ((EditText) screen.findViewById(R.id.edt_title)).setText("我的作品");
+        ((EditText) screen.findViewById(R.id.edt_title)).setText("猫&狗=2");
         screen.findViewById(R.id.layout_upload).performClick();
         Intent viewer = waitForStart();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertTrue(viewer.getDataString().matches("https://viewer-host\\.example/index\\.html\\?data=\\d+"));
         assertTrue(screen.isFinishing());
-        assertEquals(1, new JSONObject(post("func=check_upload&flag=" + flag)).getInt("upload"));
+        JSONObject check = new JSONObject(post("func=check_upload&flag=" + flag));
+        assertEquals(1, check.getInt("upload"));
+        assertEquals("猫&狗=2", check.getString("title"));
 
-        Set<String> stored = new HashSet<>();
-        for (int k = 0; k < 2; k++) {
+        // upload k is frame k
+        for (int k = 0; k < 6; k++) {
             try (InputStream in = new URL("https://photos.example/files/" + flag + "/" + k + ".png").openStream()) {
-                stored.add(Arrays.toString(in.readAllBytes()));
+                assertArrayEquals(Files.readAllBytes(new File(dir, k + ".jpg").toPath()), in.readAllBytes());
             }
         }
-        Set<String> local = new HashSet<>();
-        for (File f : dir.listFiles()) {
-            local.add(Arrays.toString(Files.readAllBytes(f.toPath())));
-        }
-        assertEquals(local, stored);
+
+        // a capture whose folder is gone: the dialog closes and the user is told
+        CloudActivity gone = Robolectric.buildActivity(CloudActivity.class,
+                new Intent(app, CloudActivity.class).putExtra("flag", "gone-" + UUID.randomUUID())).setup().get();
+        ((EditText) gone.findViewById(R.id.edt_title)).setText("t");
+        gone.findViewById(R.id.layout_upload).performClick();
+        TestSupport.waitFor("错误", () -> "错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -8,11 +8,19 @@ import android.os.Looper;
 import cn.wellevex.classes.Logs;
 import cn.wellevex.classes.StaticClass;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +57,26 @@ final class TestSupport {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Runs the steps as with no network: every connection goes to a proxy that refuses it. */
+    static void offline(Runnable steps) {
+        ProxySelector normal = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            steps.run();
+        } finally {
+            ProxySelector.setDefault(normal);
+        }
     }
 
     /** A test's own call to the billing stand-in: marks the flag paid (issuper "1": for good). */

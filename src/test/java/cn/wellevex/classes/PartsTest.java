@@ -75,6 +75,15 @@ public class PartsTest {
         assertTrue(lines[1], lines[1].endsWith(";flag:empty;content=null"));
         Logs.deleteLog();
         assertEquals(0, app.getExternalFilesDir("log").list().length);
+
+        // before this run wrote any entry: the folder still holds an earlier day's file
+        java.lang.reflect.Field savePath = Logs.class.getDeclaredField("SAVE_PATH");
+        savePath.setAccessible(true);
+        savePath.set(null, "");
+        File earlier = new File(app.getExternalFilesDir("log"), "2020-01-01.txt");
+        assertTrue(earlier.createNewFile());
+        Logs.deleteLog();
+        assertFalse(earlier.exists());
     }
 
     @Test
