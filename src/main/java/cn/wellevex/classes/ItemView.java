@@ -174,7 +174,8 @@ public class ItemView extends RelativeLayout {
                             StaticClass.bitmapInfos = new HashMap<String, BitmapClass>();
                             for (int i=0;i<files.length;i++){
 
-                                //加载文件: PreviewActivity saved frame i as i.jpg, and listFiles gives no fixed order
+                                //加载文件
+                                // PreviewActivity saved frame i as i.jpg; listFiles gives no fixed order.
                                 File frameFile = new File(path + i + ".jpg");
                                 FileInputStream fis = new FileInputStream(frameFile);
                                 Bitmap bitmap = BitmapFactory.decodeStream(fis);
