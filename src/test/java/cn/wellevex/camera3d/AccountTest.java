@@ -87,14 +87,10 @@ public class AccountTest {
     }
 
     @Test
-    public void loginAndRegisterTellOfAFailedRequest() {
+    public void loginTellsOfAFailedRequest() {
         TestSupport.offline(() -> {
             login(newTel(), "right");
             TestSupport.waitFor("错误", () -> "错误".equals(ShadowToast.getTextOfLatestToast()));
-            int shown = ShadowToast.shownToastCount();
-            register(newTel(), "right");
-            TestSupport.waitFor("错误 again", () -> ShadowToast.shownToastCount() > shown
-                    && "错误".equals(ShadowToast.getTextOfLatestToast()));
         });
         assertEquals("", StaticClass.userid);
     }

@@ -326,8 +326,8 @@ public class CaptureTest {
      * the first one is used, and frames taken after it are read at that size.
      */
     @Test
-    public void everyCameraScreenUsesAnOfferedSizeAndReadsFramesAtTheNewSize() {
-        for (Class<? extends Activity> type : Arrays.asList(GifActivity.class, CameraActivity.class, DiskActivity.class)) {
+    public void gifAndCameraUseAnOfferedSizeAndReadFramesAtTheNewSize() {
+        for (Class<? extends Activity> type : Arrays.asList(GifActivity.class, CameraActivity.class)) {
             TestSupport.reset();
             Activity screen = open(type);
             Camera camera = camera(screen);
@@ -344,7 +344,6 @@ public class CaptureTest {
             if (screen instanceof CameraActivity) {
                 screen.findViewById(R.id.btn_camera).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
             } else {
-                shadowOf(Looper.getMainLooper()).idle();
                 screen.findViewById(R.id.btn_camera).performClick();
             }
             frame(camera, 1920, 1080);

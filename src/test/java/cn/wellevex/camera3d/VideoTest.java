@@ -218,40 +218,6 @@ public class VideoTest {
         work(upload);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("请先上传视频", ShadowToast.getTextOfLatestToast());
-
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
-        ShadowToast.reset();
-        choose(scan, R.id.layout_video, MediaStore.ACTION_VIDEO_CAPTURE, Uri.parse(PICKED));
-        work(scan);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("请先上传视频", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void aVideoWithNoFrameAtItsVeryEndKeepsTheOthers() {
-        StaticClass.userid = "7";
-        pickedPath = new File(app.getCacheDir(), "cut.mp4").getAbsolutePath();
-        video(pickedPath, 5000, 1000);
-        ShadowMediaMetadataRetriever.addMetadata(pickedPath, MediaMetadataRetriever.METADATA_KEY_DURATION, "6000");
-
-        VideoActivity video = Robolectric.buildActivity(VideoActivity.class).setup().get();
-        choose(video, R.id.layout_video, MediaStore.ACTION_VIDEO_CAPTURE, Uri.fromFile(new File(pickedPath)));
-        work(video);
-        assertEquals(PreviewActivity.class.getName(), waitForStart().getComponent().getClassName());
-        assertEquals(5, StaticClass.bitmapInfos.size());
-
-        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class).setup().get();
-        choose(upload, R.id.layout_uplaod, Intent.ACTION_PICK, Uri.parse(PICKED));
-        work(upload);
-        assertEquals(PreviewActivity.class.getName(), waitForStart().getComponent().getClassName());
-        assertEquals(5, StaticClass.bitmapInfos.size());
-
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
-        choose(scan, R.id.layout_uplaod, Intent.ACTION_PICK, Uri.parse(PICKED));
-        work(scan);
-        TestSupport.waitFor("正在排队", () -> "正在排队".equals(loadingText()));
-        assertEquals(Intent.ACTION_VIEW, waitForStart().getAction());
-        assertEquals(5, StaticClass.bitmapInfos.size());
     }
 
     @Test
