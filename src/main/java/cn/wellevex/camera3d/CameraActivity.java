@@ -573,18 +573,18 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             if (myCamera != null) {
                 Camera.Parameters parameters = myCamera.getParameters();
-                List<Camera.Size> sizes1 = parameters.getSupportedPictureSizes();
-                List<Camera.Size> sizes2 = parameters.getSupportedPreviewSizes();
+                List<Camera.Size> pictureSizes = parameters.getSupportedPictureSizes();
+                List<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
                 double width_picture = 0;
                 double width_preview = 0;
-                for (int i = 0; i < sizes1.size(); i++) {
-                    Camera.Size size = sizes1.get(i);
+                for (int i = 0; i < pictureSizes.size(); i++) {
+                    Camera.Size size = pictureSizes.get(i);
                     if (size.width > width_picture) {
                         width_picture = size.width;
                     }
                 }
-                for (int i = 0; i < sizes2.size(); i++) {
-                    Camera.Size size = sizes2.get(i);
+                for (int i = 0; i < previewSizes.size(); i++) {
+                    Camera.Size size = previewSizes.get(i);
                     if (size.width > width_preview) {
                         width_preview = size.width;
                     }
@@ -605,11 +605,11 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                     }
                 }
 
-                width1 = sizes1.get(0).width;
-                height1 = sizes1.get(0).height;
-                for (int i = 0; i < sizes1.size() - 1; i++) {
-                    Camera.Size size = sizes1.get(i);
-                    Camera.Size size1 = sizes1.get(i + 1);
+                width1 = pictureSizes.get(0).width;
+                height1 = pictureSizes.get(0).height;
+                for (int i = 0; i < pictureSizes.size() - 1; i++) {
+                    Camera.Size size = pictureSizes.get(i);
+                    Camera.Size size1 = pictureSizes.get(i + 1);
                     // Takes the first adjacent pair whose widths straddle the target and uses the
                     // first size of that pair, so it works whether the list is in ascending or
                     // descending order. Example: max width 4000, logged-in target 2800, sizes
@@ -621,11 +621,11 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                         break;
                     }
                 }
-                width2 = sizes2.get(0).width;
-                height2 = sizes2.get(0).height;
-                for (int i = 0; i < sizes2.size() - 1; i++) {
-                    Camera.Size size = sizes2.get(i);
-                    Camera.Size size1 = sizes2.get(i + 1);
+                width2 = previewSizes.get(0).width;
+                height2 = previewSizes.get(0).height;
+                for (int i = 0; i < previewSizes.size() - 1; i++) {
+                    Camera.Size size = previewSizes.get(i);
+                    Camera.Size size1 = previewSizes.get(i + 1);
                     if ((size.width >= width_preview_set && size1.width <= width_preview_set) || (size1.width >= width_preview_set && size.width <= width_preview_set)) {
                         width2 = size.width;
                         height2 = size.height;
@@ -798,7 +798,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         this.surfaceHolder = surfaceHolder;
         // Each surface change reruns initCamera, which reapplies sizes and orientation and starts
         // the preview.

@@ -136,10 +136,10 @@ public class DiskActivity extends BaseActivity implements SurfaceHolder.Callback
                         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                         getWindow().setFormat(PixelFormat.TRANSLUCENT);
                         Display display = getWindowManager().getDefaultDisplay();
-                        DisplayMetrics d = new DisplayMetrics();
-                        display.getMetrics(d);
-                        screenWidth = d.widthPixels;
-                        screenHeight = d.heightPixels;
+                        DisplayMetrics metrics = new DisplayMetrics();
+                        display.getMetrics(metrics);
+                        screenWidth = metrics.widthPixels;
+                        screenHeight = metrics.heightPixels;
 
                         // First run defaults to cameraPosition 1 and persists it. cameraId stays 0
                         // unless a value was stored.
@@ -730,32 +730,32 @@ public class DiskActivity extends BaseActivity implements SurfaceHolder.Callback
                                 Camera.Parameters params = myCamera.getParameters();
                                 List<Camera.Size> pictureSizes = params.getSupportedPictureSizes();
                                 List<Camera.Size> previewSizes = params.getSupportedPreviewSizes();
-                                double maxWidth1 = 0, maxWidth2 = 0;
+                                double maxPictureWidth = 0, maxPreviewWidth = 0;
                                 for (int i = 0; i < pictureSizes.size(); i++) {
                                         Camera.Size size = pictureSizes.get(i);
-                                        if (size.width > maxWidth1) {
-                                                maxWidth1 = size.width;
+                                        if (size.width > maxPictureWidth) {
+                                                maxPictureWidth = size.width;
                                         }
                                 }
                                 for (int i = 0; i < previewSizes.size(); i++) {
                                         Camera.Size size = previewSizes.get(i);
-                                        if (size.width > maxWidth2) {
-                                                maxWidth2 = size.width;
+                                        if (size.width > maxPreviewWidth) {
+                                                maxPreviewWidth = size.width;
                                         }
                                 }
 
                                 // Target width is a fraction of the widest supported size: 0.5
                                 // without login, 0.7 logged in, 0.9 for VIP.
-                                double w1, w2;
+                                double targetPictureWidth, targetPreviewWidth;
                                 if (!StaticClass.checkLogin()) {
-                                        w1 = maxWidth1 * 0.5;
-                                        w2 = maxWidth2 * 0.5;
+                                        targetPictureWidth = maxPictureWidth * 0.5;
+                                        targetPreviewWidth = maxPreviewWidth * 0.5;
                                 } else {
-                                        w1 = maxWidth1 * 0.7;
-                                        w2 = maxWidth2 * 0.7;
+                                        targetPictureWidth = maxPictureWidth * 0.7;
+                                        targetPreviewWidth = maxPreviewWidth * 0.7;
                                         if (StaticClass.checkVip()) {
-                                                w1 = maxWidth1 * 0.9;
-                                                w2 = maxWidth2 * 0.9;
+                                                targetPictureWidth = maxPictureWidth * 0.9;
+                                                targetPreviewWidth = maxPreviewWidth * 0.9;
                                         }
                                 }
 
@@ -765,7 +765,7 @@ public class DiskActivity extends BaseActivity implements SurfaceHolder.Callback
                                 for (int i = 0; i < pictureSizes.size() - 1; i++) {
                                         Camera.Size size = pictureSizes.get(i);
                                         Camera.Size size2 = pictureSizes.get(i + 1);
-                                        if (size.width >= w1 && size2.width <= w1 || size2.width >= w1 && size.width <= w1) {
+                                        if (size.width >= targetPictureWidth && size2.width <= targetPictureWidth || size2.width >= targetPictureWidth && size.width <= targetPictureWidth) {
                                                 width1 = size.width;
                                                 height1 = size.height;
                                                 break;
@@ -776,7 +776,7 @@ public class DiskActivity extends BaseActivity implements SurfaceHolder.Callback
                                 for (int i = 0; i < previewSizes.size() - 1; i++) {
                                         Camera.Size size = previewSizes.get(i);
                                         Camera.Size size2 = previewSizes.get(i + 1);
-                                        if (size.width >= w2 && size2.width <= w2 || size2.width >= w2 && size.width <= w2) {
+                                        if (size.width >= targetPreviewWidth && size2.width <= targetPreviewWidth || size2.width >= targetPreviewWidth && size.width <= targetPreviewWidth) {
                                                 width2 = size.width;
                                                 height2 = size.height;
                                                 break;

@@ -128,7 +128,7 @@ public class GifActivity extends BaseActivity implements
             surfaceview = (SurfaceView) findViewById(R.id.surfaceview);
             btn_turn = (ImageView) findViewById(R.id.btn_turn);
             btn_turn.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View p1) {
+                public void onClick(View v) {
                     try {
                         Camera.CameraInfo ci = new Camera.CameraInfo();
                         int num = Camera.getNumberOfCameras();
@@ -202,7 +202,7 @@ public class GifActivity extends BaseActivity implements
             });
             btn_flash = (ImageView) findViewById(R.id.btn_flash);
             btn_flash.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View p1) {
+                public void onClick(View v) {
                     try {
                         Camera.Parameters p = myCamera.getParameters();
                         String flash_model = p.getFlashMode();
@@ -227,7 +227,7 @@ public class GifActivity extends BaseActivity implements
             });
             btn_camera = (TextView) findViewById(R.id.btn_camera);
             btn_camera.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View p1) {
+                public void onClick(View v) {
                     try {
                         // Capture state is reset only at the start of a sequence (frameCount 0),
                         // so later presses add frames to the same sequence.
@@ -357,12 +357,12 @@ public class GifActivity extends BaseActivity implements
                 }
             });
             surfaceview.setOnTouchListener(new View.OnTouchListener() {
-                public boolean onTouch(View p1, MotionEvent p2) {
+                public boolean onTouch(View v, MotionEvent event) {
                     try {
-                        if (p2.getAction() == MotionEvent.ACTION_DOWN) {
+                        if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             isFocus = true;
-                            touchFocus(p2.getX(), p2.getY(), autoFocusCallback);
-                        } else if (p2.getAction() == MotionEvent.ACTION_UP) {
+                            touchFocus(event.getX(), event.getY(), autoFocusCallback);
+                        } else if (event.getAction() == MotionEvent.ACTION_UP) {
                             isFocus = false;
                         }
                     } catch (Exception e) {
@@ -506,21 +506,21 @@ public class GifActivity extends BaseActivity implements
         try {
             if (myCamera != null) {
                 Camera.Parameters parameters = myCamera.getParameters();
-                List<Camera.Size> pictureSize = parameters
+                List<Camera.Size> pictureSizes = parameters
                         .getSupportedPictureSizes();
-                List<Camera.Size> previewSize = parameters
+                List<Camera.Size> previewSizes = parameters
                         .getSupportedPreviewSizes();
                 double value = 0;
                 double valueMax1 = 0;
                 double valueMax2 = 0;
-                for (int i = 0; i < pictureSize.size(); i++) {
-                    Camera.Size size = (Camera.Size) pictureSize.get(i);
+                for (int i = 0; i < pictureSizes.size(); i++) {
+                    Camera.Size size = (Camera.Size) pictureSizes.get(i);
                     if (size.width > valueMax1) {
                         valueMax1 = size.width;
                     }
                 }
-                for (int i = 0; i < previewSize.size(); i++) {
-                    Camera.Size size = (Camera.Size) previewSize.get(i);
+                for (int i = 0; i < previewSizes.size(); i++) {
+                    Camera.Size size = (Camera.Size) previewSizes.get(i);
                     if (size.width > valueMax2) {
                         valueMax2 = size.width;
                     }
@@ -549,11 +549,11 @@ public class GifActivity extends BaseActivity implements
                 // and a target of 960 this picks 1280; in the order 640,1280,1920 it picks 640. If
                 // no pair brackets the target, or the list has one entry, the first listed size is
                 // kept.
-                width1 = pictureSize.get(0).width;
-                height1 = pictureSize.get(0).height;
-                for (int i = 0; i < pictureSize.size() - 1; i++) {
-                    Camera.Size size1 = (Camera.Size) pictureSize.get(i);
-                    Camera.Size size2 = (Camera.Size) pictureSize.get(i + 1);
+                width1 = pictureSizes.get(0).width;
+                height1 = pictureSizes.get(0).height;
+                for (int i = 0; i < pictureSizes.size() - 1; i++) {
+                    Camera.Size size1 = (Camera.Size) pictureSizes.get(i);
+                    Camera.Size size2 = (Camera.Size) pictureSizes.get(i + 1);
                     if (size1.width >= valueMax1 && size2.width <= valueMax1) {
                         width1 = size1.width;
                         height1 = size1.height;
@@ -568,11 +568,11 @@ public class GifActivity extends BaseActivity implements
                     }
                 }
                 // Uses the same bracketing rule for the preview list, writing into width2/height2.
-                width2 = previewSize.get(0).width;
-                height2 = previewSize.get(0).height;
-                for (int i = 0; i < previewSize.size() - 1; i++) {
-                    Camera.Size size1 = (Camera.Size) previewSize.get(i);
-                    Camera.Size size2 = (Camera.Size) previewSize.get(i + 1);
+                width2 = previewSizes.get(0).width;
+                height2 = previewSizes.get(0).height;
+                for (int i = 0; i < previewSizes.size() - 1; i++) {
+                    Camera.Size size1 = (Camera.Size) previewSizes.get(i);
+                    Camera.Size size2 = (Camera.Size) previewSizes.get(i + 1);
                     if (size1.width >= valueMax2 && size2.width <= valueMax2) {
                         width2 = size1.width;
                         height2 = size1.height;
@@ -592,7 +592,7 @@ public class GifActivity extends BaseActivity implements
                 parameters.setPictureSize(width1, height1);
                 parameters.setPreviewSize(width2, height2);
                 // The next frame reads the new size, which differs between cameras.
-                this.previewSize = null;
+                previewSize = null;
                 myCamera.setPreviewCallback(this);
                 // For cameraPosition 1 (back camera) a fixed 90° is used; otherwise the
                 // orientation is computed from CameraInfo and the display rotation.
@@ -600,8 +600,8 @@ public class GifActivity extends BaseActivity implements
                     myCamera.setDisplayOrientation(90);
                 } else {
                     int default_display_rotation = 0;
-                    Camera.CameraInfo otherCameraFacing = new Camera.CameraInfo();
-                    Camera.getCameraInfo(cameraId, otherCameraFacing);
+                    Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+                    Camera.getCameraInfo(cameraId, cameraInfo);
                     switch (getWindowManager().getDefaultDisplay().getRotation()) {
                         case Surface.ROTATION_0:
                             default_display_rotation = 0;
@@ -617,18 +617,18 @@ public class GifActivity extends BaseActivity implements
                             break;
                     }
                     int rotation = default_display_rotation;
-                    if (otherCameraFacing.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                    if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         // Front camera: add the sensor orientation to the display rotation, then
                         // negate it because the preview is mirrored. For example, orientation 270
                         // and display rotation 90 give (270+90)%360 = 0, then (360-0)%360 = 0.
-                        rotation = (otherCameraFacing.orientation + rotation) % 360;
+                        rotation = (cameraInfo.orientation + rotation) % 360;
                         rotation = (360 - rotation) % 360; // compensate the
                         // mirror
                     } else { // back-facing
                         // Back camera: subtract the display rotation, adding 360 first so the
                         // value never goes negative. For example, orientation 90 and rotation 0
                         // give 90; orientation 90 and rotation 180 give 270.
-                        rotation = (otherCameraFacing.orientation - rotation + 360) % 360;
+                        rotation = (cameraInfo.orientation - rotation + 360) % 360;
                     }
                     myCamera.setDisplayOrientation(rotation);
                 }
@@ -751,8 +751,8 @@ public class GifActivity extends BaseActivity implements
      * surfaceChanged configures the camera and starts preview. surfaceCreated only opens the
      * camera and attaches the holder.
      */
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int p2, int p3,
-                               int p4) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width,
+                               int height) {
         this.surfaceHolder = surfaceHolder;
         initCamera();
     }
