@@ -176,16 +176,16 @@ public class SettingActivity extends BaseActivity {
             // Deletes a single file, or a whole directory tree depth-first. Children go first
             // because File.delete fails on a non-empty directory, and the directory itself is
             // removed last. A path that does not exist is left alone.
-            File path1 = new File(path);
-            if (path1.isDirectory()) {
-                String[] files = path1.list();
+            File file = new File(path);
+            if (file.isDirectory()) {
+                String[] files = file.list();
                 for (int i = 0; i < files.length; i++) {
                     // list() returns bare names, so resolve them against the directory
-                    DeleteAllFiles(new File(path1, files[i]).getPath());
+                    DeleteAllFiles(new File(file, files[i]).getPath());
                 }
-                path1.delete();
-            } else if (path1.isFile() && path1.exists()) {
-                path1.delete();
+                file.delete();
+            } else if (file.isFile() && file.exists()) {
+                file.delete();
             }
         } catch (Exception ex) {
             Logs.addLog(tag, ex);

@@ -248,13 +248,13 @@ public class UploadActivity extends BaseActivity {
             }
 
 
-            // size is frames per second, so the interval is 1000 ms for 1 and 500 ms for 2.
-            long size = 1;
+            // fps is frames per second, so the interval is 1000 ms for 1 and 500 ms for 2.
+            long fps = 1;
             if (StaticClass.checkLogin() && StaticClass.checkVip())
-                size = 2;
+                fps = 2;
 
             //默认为1帧
-            long timeInterval = 1000 / size;
+            long timeInterval = 1000 / fps;
 
             // For example, 12,500 ms at a 500 ms interval gives 25 frames, the last at 12.5 s. A
             // tail shorter than one interval yields no frame.
@@ -272,10 +272,10 @@ public class UploadActivity extends BaseActivity {
 
 
                 //保存进入缓存
-                FrameFileCache frame = new FrameFileCache(mContext);
+                FrameFileCache frameFileCache = new FrameFileCache(mContext);
                 // The cache file is named by frame index, so a file left from an earlier run is
                 // deleted first.
-                String filePath = frame.getCacheFileName(String.valueOf(index));
+                String filePath = frameFileCache.getCacheFileName(String.valueOf(index));
                 File saveFile = new File(filePath);
                 if (saveFile.exists()) {
                     saveFile.delete();

@@ -254,12 +254,12 @@ public class VideoActivity extends BaseActivity {
 
             // Only a logged-in VIP gets 2 frames a second, a 500 ms interval. Everyone else gets
             // 1, a 1000 ms interval.
-            long size = 1;
+            long fps = 1;
             if (StaticClass.checkLogin() && StaticClass.checkVip())
-                size = 2;
+                fps = 2;
 
             //默认为1帧
-            long timeInterval = 1000 / size;
+            long timeInterval = 1000 / fps;
 
             // For example, 3,700 ms at 1000 ms gives 3 frames, at 1 s, 2 s and 3 s. The last
             // partial interval is skipped.
@@ -277,10 +277,10 @@ public class VideoActivity extends BaseActivity {
 
 
                 //保存进入缓存
-                FrameFileCache frame = new FrameFileCache(mContext);
+                FrameFileCache frameFileCache = new FrameFileCache(mContext);
                 // Files are named by index, so one left from an earlier run is deleted before
                 // writing.
-                String filePath = frame.getCacheFileName(String.valueOf(index));
+                String filePath = frameFileCache.getCacheFileName(String.valueOf(index));
                 File saveFile = new File(filePath);
                 if (saveFile.exists()) {
                     saveFile.delete();

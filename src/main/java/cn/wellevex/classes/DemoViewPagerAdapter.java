@@ -54,24 +54,24 @@ public class DemoViewPagerAdapter extends RecyclerView.Adapter<DemoViewPagerAdap
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = mInflater.inflate(R.layout.layout_main_demo, viewGroup, false);
         return new ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(final ViewHolder viewHolder, int position) {
         try {
             // Wraps the huge adapter position into the data. For example, position 7 with 3 items
             // binds item 1 and shows "(3/2)". An empty array makes the modulo throw, and the error
             // is logged.
-            i = i % arrayData.length();
-            JSONObject objData = arrayData.getJSONObject(i);
+            position = position % arrayData.length();
+            JSONObject objData = arrayData.getJSONObject(position);
             String demo_name = objData.getString("name");
             String demo_image = objData.getString("imageurl");
             String demo_url = objData.getString("url");
             // The count comes first, then the 1-based index.
-            demo_name = "(" + arrayData.length() + "/" + (i + 1) + ") " + demo_name;
+            demo_name = "(" + arrayData.length() + "/" + (position + 1) + ") " + demo_name;
             viewHolder.txt_title.setText(demo_name);
             // Each bind sets a fresh listener holding this item's url, so a recycled holder never
             // opens the previous item.

@@ -78,15 +78,15 @@ public class FrameFileCache {
      * MD5 of the key as 32 hex characters, falling back to String.hashCode if MD5 is unavailable.
      */
     private String hashKey(String key) {
-        String keykey = "";
+        String hashedKey = "";
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.update(key.getBytes());
-            keykey = byteToHexString(messageDigest.digest());
+            hashedKey = byteToHexString(messageDigest.digest());
         } catch (NoSuchAlgorithmException e) {
-            keykey = String.valueOf(key.hashCode());
+            hashedKey = String.valueOf(key.hashCode());
         }
-        return keykey;
+        return hashedKey;
     }
 
     private String byteToHexString(byte[] bytes) {
