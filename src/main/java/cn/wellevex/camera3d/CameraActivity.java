@@ -223,11 +223,11 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                         // unchanged. A null mode throws in the switch and is logged.
                         switch (parameters.getFlashMode()) {
                             case Camera.Parameters.FLASH_MODE_OFF:
-                                parameters.setFlashMode(parameters.FLASH_MODE_TORCH);
+                                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                                 MessageBox("闪光灯常亮");
                                 break;
                             case Camera.Parameters.FLASH_MODE_TORCH:
-                                parameters.setFlashMode(parameters.FLASH_MODE_OFF);
+                                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                                 MessageBox("闪光灯关闭");
                                 break;
                         }
@@ -691,7 +691,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             // isReady lets onResume and onPause control the preview only after initCamera has run.
             isReady = true;
             // After 200 ms, the back camera (position 1) gets one autofocus pass.
-            new android.os.Handler().postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 public void run() {
                     try {
                         if (StaticClass.cameraPosition == 1) {
@@ -872,7 +872,6 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 
     private void openCamera() {
         try {
-            Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             myCamera = Camera.open(cameraId);
             try {
                 myCamera.setPreviewDisplay(surfaceHolder);

@@ -247,13 +247,12 @@ public class DiskActivity extends BaseActivity implements SurfaceHolder.Callback
                                                 try {
                                                         Camera.Parameters params;
                                                         params = myCamera.getParameters();
-                                                        String parmsString = params.getFlashMode();
                                                         // Only TORCH and OFF toggle; any other mode leaves
                                                         // params unchanged. getFlashMode returns null on
                                                         // cameras without flash, and switching on a null
                                                         // String throws NullPointerException, which is
                                                         // caught and logged.
-                                                        switch (parmsString) {
+                                                        switch (params.getFlashMode()) {
                                                                 case Camera.Parameters.FLASH_MODE_TORCH:
                                                                         params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                                                                         MessageBox("闪光灯关闭");
@@ -866,15 +865,13 @@ public class DiskActivity extends BaseActivity implements SurfaceHolder.Callback
         }
 
         private void setSurfaceViewSize() {
-                int width = previewWidth;
-                int height = previewHeight;
                 ViewGroup.LayoutParams params = surfaceview.getLayoutParams();
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 // The preview is shown rotated to portrait, so the sensor width maps to the view
                 // height. Example: screenWidth 1080 with a 1280x720 preview gives 1080 * 1280 /
                 // 720 = 1920 px. A previewHeight of 0 throws ArithmeticException. That is caught
                 // in initCamera, so the parameters are not applied and the preview is not started.
-                params.height = screenWidth * width / height;
+                params.height = screenWidth * previewWidth / previewHeight;
                 surfaceview.setLayoutParams(params);
         }
 
@@ -1030,7 +1027,6 @@ public class DiskActivity extends BaseActivity implements SurfaceHolder.Callback
         @SuppressWarnings("deprecation")
         private void openCamera() {
                 try {
-                        Camera.CameraInfo info = new Camera.CameraInfo();
                         myCamera = Camera.open(cameraId);
                         try {
                                 myCamera.setPreviewDisplay(surfaceHolder);

@@ -166,7 +166,7 @@ public class GifActivity extends BaseActivity implements
                                     // The camera id is persisted so the next launch opens the same
                                     // camera.
                                     settingHelper.PutSetting("cameraId", String
-                                            .valueOf(cameraId) + "");
+                                            .valueOf(cameraId));
                                     return;
                                 }
                             } else {
@@ -190,7 +190,7 @@ public class GifActivity extends BaseActivity implements
                                     settingHelper.PutSetting("cameraPosition",
                                             StaticClass.cameraPosition + "");
                                     settingHelper.PutSetting("cameraId", String
-                                            .valueOf(cameraId) + "");
+                                            .valueOf(cameraId));
                                     return;
                                 }
                             }
@@ -205,10 +205,9 @@ public class GifActivity extends BaseActivity implements
                 public void onClick(View v) {
                     try {
                         Camera.Parameters p = myCamera.getParameters();
-                        String flash_model = p.getFlashMode();
                         // Only OFF and TORCH are toggled. Any other mode is written back
                         // unchanged, and a null mode throws inside the switch and is caught below.
-                        switch (flash_model) {
+                        switch (p.getFlashMode()) {
                             case Camera.Parameters.FLASH_MODE_OFF:
                                 // 控制闪光灯为常亮
                                 p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -514,13 +513,13 @@ public class GifActivity extends BaseActivity implements
                 double valueMax1 = 0;
                 double valueMax2 = 0;
                 for (int i = 0; i < pictureSizes.size(); i++) {
-                    Camera.Size size = (Camera.Size) pictureSizes.get(i);
+                    Camera.Size size = pictureSizes.get(i);
                     if (size.width > valueMax1) {
                         valueMax1 = size.width;
                     }
                 }
                 for (int i = 0; i < previewSizes.size(); i++) {
-                    Camera.Size size = (Camera.Size) previewSizes.get(i);
+                    Camera.Size size = previewSizes.get(i);
                     if (size.width > valueMax2) {
                         valueMax2 = size.width;
                     }
@@ -552,8 +551,8 @@ public class GifActivity extends BaseActivity implements
                 width1 = pictureSizes.get(0).width;
                 height1 = pictureSizes.get(0).height;
                 for (int i = 0; i < pictureSizes.size() - 1; i++) {
-                    Camera.Size size1 = (Camera.Size) pictureSizes.get(i);
-                    Camera.Size size2 = (Camera.Size) pictureSizes.get(i + 1);
+                    Camera.Size size1 = pictureSizes.get(i);
+                    Camera.Size size2 = pictureSizes.get(i + 1);
                     if (size1.width >= valueMax1 && size2.width <= valueMax1) {
                         width1 = size1.width;
                         height1 = size1.height;
@@ -571,8 +570,8 @@ public class GifActivity extends BaseActivity implements
                 width2 = previewSizes.get(0).width;
                 height2 = previewSizes.get(0).height;
                 for (int i = 0; i < previewSizes.size() - 1; i++) {
-                    Camera.Size size1 = (Camera.Size) previewSizes.get(i);
-                    Camera.Size size2 = (Camera.Size) previewSizes.get(i + 1);
+                    Camera.Size size1 = previewSizes.get(i);
+                    Camera.Size size2 = previewSizes.get(i + 1);
                     if (size1.width >= valueMax2 && size2.width <= valueMax2) {
                         width2 = size1.width;
                         height2 = size1.height;
@@ -599,24 +598,23 @@ public class GifActivity extends BaseActivity implements
                 if (StaticClass.cameraPosition == 1) {
                     myCamera.setDisplayOrientation(90);
                 } else {
-                    int default_display_rotation = 0;
+                    int rotation = 0;
                     Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
                     Camera.getCameraInfo(cameraId, cameraInfo);
                     switch (getWindowManager().getDefaultDisplay().getRotation()) {
                         case Surface.ROTATION_0:
-                            default_display_rotation = 0;
+                            rotation = 0;
                             break;
                         case Surface.ROTATION_90:
-                            default_display_rotation = 90;
+                            rotation = 90;
                             break;
                         case Surface.ROTATION_180:
-                            default_display_rotation = 180;
+                            rotation = 180;
                             break;
                         case Surface.ROTATION_270:
-                            default_display_rotation = 270;
+                            rotation = 270;
                             break;
                     }
-                    int rotation = default_display_rotation;
                     if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         // Front camera: add the sensor orientation to the display rotation, then
                         // negate it because the preview is mirrored. For example, orientation 270
@@ -640,8 +638,7 @@ public class GifActivity extends BaseActivity implements
             myCamera.startPreview();
             isPreview = true;
             isReady=true;
-            Handler mHandler = new Handler();
-            mHandler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 public void run() {
                     try {
                         // The delayed autofocus (200 ms after startPreview) is requested only for
@@ -663,8 +660,6 @@ public class GifActivity extends BaseActivity implements
 
     // 设置控件大小
     private void setSurfaceViewSize() {
-        int width = previewWidth;
-        int height = previewHeight;
         ViewGroup.LayoutParams ll = surfaceview.getLayoutParams();
         // -1 is MATCH_PARENT.
         ll.width = -1;
@@ -672,7 +667,7 @@ public class GifActivity extends BaseActivity implements
         // full-width view. For example, screen width 1080 with preview 1280x720 gives
         // 1080*1280/720 = 1920. The arithmetic is integer, and a preview height of 0 throws
         // ArithmeticException, which the try in initCamera catches before startPreview.
-        ll.height = (int) (screenWidth * width / height);
+        ll.height = screenWidth * previewWidth / previewHeight;
         surfaceview.setLayoutParams(ll);
     }
 
@@ -814,7 +809,6 @@ public class GifActivity extends BaseActivity implements
 
     private void openCamera() {
         try {
-            Camera.CameraInfo ci = new Camera.CameraInfo();
             myCamera = Camera.open(cameraId);
             try {
                 myCamera.setPreviewDisplay(surfaceHolder);

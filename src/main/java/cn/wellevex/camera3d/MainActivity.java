@@ -241,8 +241,7 @@ public class MainActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             try {
-                int _msgid = msg.what;
-                switch (_msgid) {
+                switch (msg.what) {
                     case 0:
                         txt_count.setText("列表[" + msg.obj.toString() + "]");
                         break;
@@ -353,7 +352,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void loadData() {
-        Thread n = new Thread() {
+        new Thread() {
             @Override
             public void run() {
                 super.run();
@@ -376,8 +375,7 @@ public class MainActivity extends BaseActivity {
                     Logs.addLog(tag, e);
                 }
             }
-        };
-        n.start();
+        }.start();
     }
 
     private void autoLogin() {

@@ -78,12 +78,11 @@ public class RegisterActivity extends BaseActivity
 											try
 											{
 												dismissDialog();
-												JSONObject jorder=new JSONObject(result);
-												JSONObject jresult=jorder.getString("result").equalsIgnoreCase("success")?jorder:null;
-												if(jresult!=null)
+												JSONObject json=new JSONObject(result);
+												if(json.getString("result").equalsIgnoreCase("success"))
 												{
-													StaticClass.userid=jresult.getString("userid");
-													StaticClass.tel=jresult.getString("tel");
+													StaticClass.userid=json.getString("userid");
+													StaticClass.tel=json.getString("tel");
 													settingHelper.PutSetting("userid",StaticClass.userid);
 													settingHelper.PutSetting("tel",StaticClass.tel);
 													MessageBox("注册成功");
@@ -91,7 +90,7 @@ public class RegisterActivity extends BaseActivity
 												}
 												else
 												{
-													MessageBox(jorder.getString("reason"));
+													MessageBox(json.getString("reason"));
 												}
 											}
 											catch (Exception e)

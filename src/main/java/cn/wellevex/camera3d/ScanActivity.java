@@ -367,11 +367,9 @@ public class ScanActivity extends BaseActivity {
 
                 if (requestCode == 2) {
                     Uri muri = data.getData();
-                    Context context = mContext;
                     // A capture result can be a content or a file URI, so it is resolved to a path
                     // before use.
-                    String filePath = getRealFilePath(context, muri);
-                    video_path = filePath;
+                    video_path = getRealFilePath(mContext, muri);
                     //显示缩略图
                     GetPreview();
                 }
@@ -515,13 +513,10 @@ public class ScanActivity extends BaseActivity {
         try {
             int w = bm.getWidth();
             int h = bm.getHeight();
-            float ratio = (float) size / (float) w;
+            float ratio = (float) size / w;
             if (ratio < 1.0f) {
-                int newWidth = size;
-                int newHeight = (int) (h * ratio);
-                Bitmap newBitmap = Bitmap.createScaledBitmap(bm, newWidth,
-                        newHeight, false);
-                return newBitmap;
+                return Bitmap.createScaledBitmap(bm, size,
+                        (int) (h * ratio), false);
             } else {
                 return bm;
             }

@@ -324,9 +324,7 @@ public class UploadActivity extends BaseActivity {
 
             // For example, 1920×1080 at 900 gives a scale of 0.46875 and a size of 900×506, with
             // the height truncated.
-            Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, maxWidth, (int) (height * scale), false);
-
-            sizeBitmap = resizedBitmap;
+            sizeBitmap = Bitmap.createScaledBitmap(bitmap, maxWidth, (int) (height * scale), false);
         } catch (Exception e) {
             Logs.addLog(tag, e);
         }

@@ -161,8 +161,7 @@ public class BaseActivity extends Activity {
     public String percent(int max, int now) {
         NumberFormat numberFormat = NumberFormat.getPercentInstance();
         numberFormat.setMinimumFractionDigits(0);
-        String result = numberFormat.format((float) now / (float) max);
-        return result;
+        return numberFormat.format((float) now / max);
     }
 
     /**

@@ -294,9 +294,7 @@ public class ItemView extends RelativeLayout {
                 return bitmap;
             }else{
 
-                float scaleHeight = scaleWidth;
-
-                int newHeight = (int) (height * scaleHeight);
+                int newHeight = (int) (height * scaleWidth);
 
                 newBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, false);
             }

@@ -86,8 +86,7 @@ public class LoadingDialog extends Dialog {
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
 
-        LinearInterpolator lirp = new LinearInterpolator();
-        rotateAnimation.setInterpolator(lirp);
+        rotateAnimation.setInterpolator(new LinearInterpolator());
 
         //设置动画执行的时间
         rotateAnimation.setDuration(duration);
