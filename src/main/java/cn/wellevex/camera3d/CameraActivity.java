@@ -462,7 +462,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 return false;
             }
             // Focus areas are only available from API 14, so older devices get a plain autofocus.
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 myCamera.autoFocus(AutoFocusCallback);
             } else if (parameters.getMaxNumFocusAreas() <= 0) {
                 return focus(AutoFocusCallback);

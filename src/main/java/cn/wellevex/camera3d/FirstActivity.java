@@ -70,7 +70,7 @@ public class FirstActivity extends BaseActivity implements EasyPermissions.Permi
 
             // Runtime permissions exist only from API 23. Older versions grant them at install, so
             // the countdown starts at once.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermission();
             } else {
                 jump();

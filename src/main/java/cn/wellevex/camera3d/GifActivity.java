@@ -396,7 +396,7 @@ public class GifActivity extends BaseActivity implements
             }
 
             // 部分设备不支持setFocusAreas方法
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // SDK版本小于14，不支持特定位置对焦
                 myCamera.autoFocus(callback);
             } else {
@@ -661,8 +661,7 @@ public class GifActivity extends BaseActivity implements
     // 设置控件大小
     private void setSurfaceViewSize() {
         ViewGroup.LayoutParams ll = surfaceview.getLayoutParams();
-        // -1 is MATCH_PARENT.
-        ll.width = -1;
+        ll.width = ViewGroup.LayoutParams.MATCH_PARENT;
         // Preview sizes are landscape, so width over height gives the portrait height for a
         // full-width view. For example, screen width 1080 with preview 1280x720 gives
         // 1080*1280/720 = 1920. The arithmetic is integer, and a preview height of 0 throws

@@ -38,7 +38,7 @@ public class VipActivity extends BaseActivity {
                         // page opens in an outside app through ACTION_VIEW.
                         String url = "https://manage.payhub.example/payment/PayStart.aspx?flag=camera3d_" + StaticClass.tel + "&product=3D相机&type=1";
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri content_url = Uri.parse(url);
                         intent.setData(content_url);
                         startActivity(intent);

@@ -67,7 +67,7 @@ public class WebActivity extends BaseActivity {
                     try {
                         if (url.startsWith("weixin://") || url.startsWith("alipays://")) {    //如果是微信或者支付宝协议
                             Intent intent = new Intent();
-                            intent.setAction("android.intent.action.VIEW");
+                            intent.setAction(Intent.ACTION_VIEW);
                             Uri content_url = Uri.parse(url);
                             intent.setData(content_url);
                             startActivity(intent);

@@ -152,7 +152,7 @@ public class AppUpdate {
     private static void openWebbrowser(String url) {
         try {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             Uri contentUrl = Uri.parse(url);
             intent.setData(contentUrl);
             mContext.startActivity(intent);

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import cn.wellevex.camera3d.R;
 
@@ -39,7 +40,7 @@ public class BaseActivity extends Activity {
             try {
                 switch (msg.what) {
                     case 0:
-                        ToastUtils.makeText(mContext, msg.obj.toString(), 0).show();
+                        ToastUtils.makeText(mContext, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                         break;
                     case 1:
                         // The previous loading dialog is dismissed and dropped, so only one is
@@ -177,7 +178,7 @@ public class BaseActivity extends Activity {
     public void openWebbrowser(String url) {
         try {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             Uri contentUrl = Uri.parse(url);
             intent.setData(contentUrl);
             mContext.startActivity(intent);
